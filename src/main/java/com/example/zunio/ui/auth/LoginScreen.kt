@@ -1,46 +1,24 @@
 package com.example.zunio.ui.auth
 
-import androidx.compose.foundation.Image
-import androidx.compose.foundation.background
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Email
 import androidx.compose.material.icons.filled.Lock
-import androidx.compose.material3.Button
-import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Checkbox
-import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.res.painterResource
-import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.PasswordVisualTransformation
-import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.sp
-import com.example.zunio.R
 import com.example.zunio.data.local.CredentialStore
 import com.example.zunio.data.repository.AuthRepository
 import com.example.zunio.ui.components.ZunioTextField
 import com.example.zunio.ui.theme.ZunioMuted
-import com.example.zunio.ui.theme.ZunioPurple
-import kotlinx.coroutines.launch
 
 @Composable
 fun LoginScreen(
@@ -49,20 +27,24 @@ fun LoginScreen(
     onAuthenticated: () -> Unit,
     onGoToRegister: () -> Unit,
 ) {
-    val scope = rememberCoroutineScope()
     var email by remember { mutableStateOf(credentialStore.email().orEmpty()) }
     var password by remember { mutableStateOf("") }
     var remember by remember { mutableStateOf(credentialStore.isRemembered) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var busy by remember { mutableStateOf(false) }
 
-    Column(
-        Modifier.fillMaxSize().background(Color.White).verticalScroll(rememberScrollState()).padding(24.dp),
-        horizontalAlignment = Alignment.CenterHorizontally,
-        verticalArrangement = Arrangement.spacedBy(12.dp),
+    AuthForm(
+        title = "Bine ai revenit",
+        action = "Autentificare",
+        link = "Nu ai cont? Înregistrează-te",
+        onLink = onGoToRegister,
+        submit = {
+            repository.login(email, password)
+                .onSuccess {
+                    if (remember) credentialStore.remember(email, password) else credentialStore.forget()
+                    onAuthenticated()
+                }
+                .exceptionOrNull()?.message
+        },
     ) {
-        Image(painterResource(R.drawable.ic_launcher_full), contentDescription = null, modifier = Modifier.size(72.dp))
-        Text("Bine ai revenit", fontSize = 26.sp, fontWeight = FontWeight.Bold, color = ZunioPurple)
         ZunioTextField(email, { email = it }, "Email", Modifier.fillMaxWidth(), leadingIcon = Icons.Default.Email)
         ZunioTextField(
             password, { password = it }, "Parolă", Modifier.fillMaxWidth(),
@@ -72,25 +54,5 @@ fun LoginScreen(
             Checkbox(checked = remember, onCheckedChange = { remember = it })
             Text("Ține-mă minte pentru autentificarea cu amprenta", color = ZunioMuted)
         }
-        error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
-        Button(
-            onClick = {
-                busy = true
-                error = null
-                scope.launch {
-                    repository.login(email, password)
-                        .onSuccess {
-                            if (remember) credentialStore.remember(email, password) else credentialStore.forget()
-                            onAuthenticated()
-                        }
-                        .onFailure { error = it.message }
-                    busy = false
-                }
-            },
-            enabled = !busy,
-            modifier = Modifier.fillMaxWidth(),
-            colors = ButtonDefaults.buttonColors(containerColor = ZunioPurple),
-        ) { Text("Autentificare") }
-        TextButton(onClick = onGoToRegister) { Text("Nu ai cont? Înregistrează-te", color = ZunioMuted) }
     }
 }
