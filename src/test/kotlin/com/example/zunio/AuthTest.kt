@@ -7,6 +7,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.shadows.ShadowBiometricPrompt
 
 class AuthTest : AppTest() {
     /** The README's start: the real Application's AppContainer, pointed at the stand-in server. */
@@ -47,5 +48,16 @@ class AuthTest : AppTest() {
         start { tokenStore.saveAuth("t1", "{}") }
         waitFor("Creează cont")
         assertTrue(app.container.tokenStore.token() == null)
+    }
+
+    @Test fun fingerprintLogsInAgainWithRememberedCredentials() {
+        api["POST /api/auth/login"] = auth(1, "ana")
+        api["GET /api/me"] = ok(user(1, "ana"))
+        api["GET /api/conversations"] = ok("[]")
+        start { credentialStore.remember("ana@zunio.ro", "parola123") }
+        compose.waitUntil { ShadowBiometricPrompt.getCurrentPrompt() != null }
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        waitFor("Conversații")
+        assertTrue(api.requests.any { it.startsWith("POST /api/auth/login") && "\"password\":\"parola123\"" in it })
     }
 }

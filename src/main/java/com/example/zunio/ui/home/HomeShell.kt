@@ -12,7 +12,9 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.List
 import androidx.compose.material.icons.filled.Person
@@ -86,7 +88,10 @@ fun HomeShell(
             when (tab) {
                 0 -> ConversationsTab(chat, onOpenConversation)
                 1 -> SearchTab(chat, onOpenConversation)
-                else -> ProfileTab(auth, onLogout)
+                // The lists scroll by themselves; the profile scrolls on short screens.
+                else -> Column(Modifier.verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+                    ProfileTab(auth, onLogout)
+                }
             }
         }
     }
