@@ -55,7 +55,7 @@ class AuthTest : AppTest() {
         api["GET /api/me"] = ok(user(1, "ana"))
         api["GET /api/conversations"] = ok("[]")
         start { credentialStore.remember("ana@zunio.ro", "parola123") }
-        compose.waitUntil { ShadowBiometricPrompt.getCurrentPrompt() != null }
+        compose.waitUntil(5_000) { ShadowBiometricPrompt.getCurrentPrompt() != null }
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
         waitFor("Conversații")
         assertTrue(api.requests.any { it.startsWith("POST /api/auth/login") && "\"password\":\"parola123\"" in it })

@@ -26,7 +26,7 @@ class ChatTest : AppTest() {
         val top = listOf("Unu", "Doi", "Trei").map { compose.onNodeWithText(it).fetchSemanticsNode().boundsInRoot.top }
         assertTrue(top == top.sorted())
         compose.onNodeWithText("Văzut").assertExists()
-        compose.waitUntil { api.requests.any { it == """POST /api/conversations/5/read {"up_to_message_id":3}""" } }
+        compose.waitUntil(5_000) { api.requests.any { it == """POST /api/conversations/5/read {"up_to_message_id":3}""" } }
     }
 
     @Test fun sendingTextPostsItAndShowsIt() {

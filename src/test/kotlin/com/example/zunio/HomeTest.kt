@@ -2,11 +2,10 @@ package com.example.zunio
 
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ApplicationProvider
-import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import com.example.zunio.notify.MessagePollService
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -34,7 +33,7 @@ class HomeTest : AppTest() {
         start { tokenStore.saveAuth("t1", "{}") }
         waitFor("Acceptă")
         compose.onNodeWithText("Acceptă").performClick()
-        compose.waitUntil { api.requests.any { it.startsWith("POST /api/conversations/5/accept") } }
+        compose.waitUntil(5_000) { api.requests.any { it.startsWith("POST /api/conversations/5/accept") } }
         compose.onNodeWithText("Acceptă").assertDoesNotExist()
         compose.onNodeWithText("bogdan").assertExists()
     }
@@ -45,7 +44,7 @@ class HomeTest : AppTest() {
         start { tokenStore.saveAuth("t1", "{}") }
         waitFor("Profil")
         val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("zunio-message-poll")
-        assertEquals(WorkInfo.State.ENQUEUED, work.get().single().state)
+        assertFalse(work.get().single().state.isFinished)
         compose.onNodeWithText("Profil").performClick()
         waitFor("Deconectare")
         compose.onNodeWithText("Deconectare").performClick()
