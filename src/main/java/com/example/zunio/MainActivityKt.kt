@@ -38,6 +38,7 @@ import com.example.zunio.ui.chat.ChatScreen
 import com.example.zunio.ui.home.HomeShell
 import com.example.zunio.ui.navigation.Routes
 import com.example.zunio.ui.theme.ZunioPurple
+import java.io.IOException
 import kotlin.coroutines.resume
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -82,7 +83,13 @@ fun ZunioRoot(container: AppContainer) {
                         navController.navigate(Routes.Home.route) { popUpTo(Routes.Splash.route) { inclusive = true } }
                     }.onFailure {
                         // A stored session that the server rejects is dropped, and polling is
-                        // stopped before the user is routed on.
+                        // stopped before the user is routed on. When the server cannot be reached,
+                        // the session is kept and the user goes home, leaving myUserId at 0.
+                        if (it is IOException) {
+                            startBackgroundMessaging(context, notificationPermission)
+                            navController.goHome()
+                            return@onFailure
+                        }
                         container.authRepository.logout()
                         stopBackgroundMessaging(context)
                         if (container.credentialStore.isRemembered) navController.goLogin() else navController.goRegister()

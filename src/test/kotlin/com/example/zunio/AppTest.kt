@@ -8,6 +8,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.work.testing.WorkManagerTestInitHelper
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.ExecutorService
 import com.google.common.util.concurrent.MoreExecutors
 import okhttp3.Dispatcher
 import okhttp3.OkHttpClient
@@ -55,10 +56,10 @@ abstract class AppTest {
     val api = FakeApi()
     val app: ZunioApp = ApplicationProvider.getApplicationContext<Application>() as ZunioApp
 
-    fun start(setup: AppContainer.() -> Unit = {}) {
+    fun start(calls: ExecutorService = MoreExecutors.newDirectExecutorService(), setup: AppContainer.() -> Unit = {}) {
         WorkManagerTestInitHelper.initializeTestWorkManager(app)
-        // Calls run on the calling thread, so suspended UI code resumes on the main thread as on a device.
-        val http = OkHttpClient.Builder().dispatcher(Dispatcher(MoreExecutors.newDirectExecutorService())).build()
+        // By default calls run on the calling thread, so suspended UI code resumes on the main thread as on a device.
+        val http = OkHttpClient.Builder().dispatcher(Dispatcher(calls)).build()
         app.container = AppContainer(app, api.server.url("/api/").toString(), http).apply(setup)
         ActivityScenario.launch(MainActivity::class.java)
     }

@@ -1,10 +1,14 @@
 package com.example.zunio
 
+import android.os.Handler
+import android.os.Looper
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
+import java.util.concurrent.AbstractExecutorService
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowBiometricPrompt
@@ -50,6 +54,12 @@ class AuthTest : AppTest() {
         assertTrue(app.container.tokenStore.token() == null)
     }
 
+    @Test fun unreachableServerKeepsStoredSessionAndGoesHome() {
+        start(MainLooperCalls()) { tokenStore.saveAuth("t1", "{}"); api.server.shutdown() }
+        waitFor("Conversații")
+        assertTrue(app.container.tokenStore.token() == "t1")
+    }
+
     @Test fun fingerprintLogsInAgainWithRememberedCredentials() {
         api["POST /api/auth/login"] = auth(1, "ana")
         api["GET /api/me"] = ok(user(1, "ana"))
@@ -60,4 +70,14 @@ class AuthTest : AppTest() {
         waitFor("Conversații")
         assertTrue(api.requests.any { it.startsWith("POST /api/auth/login") && "\"password\":\"parola123\"" in it })
     }
+}
+
+/** Runs each call later on the main looper, so a failed call resumes its caller there, as on a device. */
+class MainLooperCalls : AbstractExecutorService() {
+    override fun execute(command: Runnable) { Handler(Looper.getMainLooper()).post(command) }
+    override fun shutdown() = Unit
+    override fun shutdownNow() = emptyList<Runnable>()
+    override fun isShutdown() = false
+    override fun isTerminated() = false
+    override fun awaitTermination(timeout: Long, unit: TimeUnit) = true
 }
