@@ -117,8 +117,7 @@ fun ZunioRoot(container: AppContainer) {
                     if (activity == null) {
                         navController.goLogin()
                     } else {
-                        val ok = awaitBiometric(activity)
-                        if (!ok) {
+                        if (!awaitBiometric(activity)) {
                             navController.goLogin()
                         } else {
                             // orEmpty turns a missing stored value into an empty string, so login

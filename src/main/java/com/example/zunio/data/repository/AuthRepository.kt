@@ -35,23 +35,23 @@ class AuthRepository(
         passwordConfirmation: String,
     ): Result<AuthPayload> {
         return runCatching {
-            val res = api.register(
-                RegisterRequest(
-                    email = email.trim(),
-                    nickname = nickname.trim(),
-                    password = password,
-                    passwordConfirmation = passwordConfirmation,
+            val data = unwrap(
+                api.register(
+                    RegisterRequest(
+                        email = email.trim(),
+                        nickname = nickname.trim(),
+                        password = password,
+                        passwordConfirmation = passwordConfirmation,
+                    ),
                 ),
             )
-            val data = unwrap(res)
             tokenStore.saveAuth(data.token, gson.toJson(data.user))
             data
         }.onFailure { if (it is CancellationException) throw it }
     }
 
     suspend fun login(email: String, password: String): Result<AuthPayload> = runCatching {
-        val res = api.login(LoginRequest(email.trim(), password))
-        val data = unwrap(res)
+        val data = unwrap(api.login(LoginRequest(email.trim(), password)))
         tokenStore.saveAuth(data.token, gson.toJson(data.user))
         data
     }.onFailure { if (it is CancellationException) throw it }
