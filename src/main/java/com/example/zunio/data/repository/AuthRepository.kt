@@ -123,21 +123,21 @@ class AuthRepository(
     }
 
     private fun <T> unwrap(response: Response<ApiEnvelope<T>>): T {
-        val raw = response.body()
+        val body = response.body()
         // Success needs both a 2xx status and non-null data; a 2xx with null data falls through to
         // the error path.
-        if (response.isSuccessful && raw?.data != null) {
-            return raw.data
+        if (response.isSuccessful && body?.data != null) {
+            return body.data
         }
 
         val errorJson = response.errorBody()?.string()
         val parsedError = runCatching { if (errorJson.isNullOrBlank()) null else gson.fromJson(errorJson, ApiEnvelope::class.java) }.getOrNull()
-        val stableCode = raw?.error?.code ?: parsedError?.error?.code
+        val stableCode = body?.error?.code ?: parsedError?.error?.code
         // Message order: body message, error-body message, first field error from each, then the
         // HTTP status code.
-        val msg = raw?.error?.message
+        val msg = body?.error?.message
             ?: parsedError?.error?.message
-            ?: raw?.error?.errors?.values?.flatten()?.firstOrNull()
+            ?: body?.error?.errors?.values?.flatten()?.firstOrNull()
             ?: parsedError?.error?.errors?.values?.flatten()?.firstOrNull()
             ?: "Request failed (${response.code()})"
 

@@ -79,7 +79,7 @@ fun AvatarBubble(
     val clickMod = if (onClick != null) Modifier.clickable(onClick = onClick) else Modifier
     // Clipping comes before the click modifier, so the ripple and touch feedback stay inside the
     // circle.
-    val shape = Modifier
+    val bubbleModifier = Modifier
         .size(size)
         .clip(CircleShape)
         .background(ZunioPurpleSoft)
@@ -89,13 +89,13 @@ fun AvatarBubble(
         AsyncImage(
             model = imageUrl,
             contentDescription = name,
-            modifier = shape,
+            modifier = bubbleModifier,
             contentScale = ContentScale.Crop,
         )
     } else {
         Box(
             contentAlignment = Alignment.Center,
-            modifier = shape,
+            modifier = bubbleModifier,
         ) {
             Text(
                 text = initial,
